@@ -19,7 +19,7 @@ public class ConfigDriver {
 	public static String output_rate_configstr(int rate){return "#o "+rate;}
 	public static String sample_rate_configstr(int rate){return "#s "+rate;}
 	public static String right_freq_hz_configstr(int freq){return "#r "+freq;}
-	public static String left_freq_hz_configstr(int freq){return "-l "+freq;}
+	public static String left_freq_hz_configstr(int freq){return "#l "+freq;}
 	
 	public static String demo_configstr(int value){return "#x "+value;}
 	public static String show_waterfal_configstr(int value){return "#W "+value;}
