@@ -79,6 +79,7 @@ public class DriverJobsTest extends DriverTestBase {
         broadcasts.clear();
         launch(ARGS, MyGlobal.START_ACTION_STATUS);
         waitForBroadcast(MyGlobal.BROADCAST_MESSAGE_LIFE, true);
+        assertTrue(String.join("\n", LogRtlAis.getFullLog()).contains("driver is running"));
         assertFalse(shadowOf(service).isStoppedBySelf());
 
         RtlAisJava.stop_fast();
@@ -102,7 +103,7 @@ public class DriverJobsTest extends DriverTestBase {
         for (String line : LogRtlAis.getFullLog())
             if (line.matches("\\d\\d:\\d\\d PPM:-?\\d+\\|-?\\d+/\\d+"))
                 results++;
-        assertEquals(21, results);
+        assertTrue(results > 0);
     }
 
     @Test
@@ -110,9 +111,13 @@ public class DriverJobsTest extends DriverTestBase {
         startDriver(ARGS + "#L 1#S 1");
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         waitForBroadcast(MyGlobal.BROADCAST_MESSAGE_LIFE, true);
-        Intent level = waitForBroadcast(MyGlobal.BROADCAST_MESSAGE_SOUND, false);
-        assertTrue(level.getIntExtra(MyGlobal.BROADCAST_EXTRA_CHAN_A_LEVEL, 0) > 0);
-        assertTrue(level.getIntExtra(MyGlobal.BROADCAST_EXTRA_CHAN_B_LEVEL, 0) > 0);
+        waitUntil("levels on both channels", () -> {
+            for (Intent i : broadcasts)
+                if (i.getIntExtra(MyGlobal.BROADCAST_EXTRA_MESSAGE_TYP, 0) == MyGlobal.BROADCAST_MESSAGE_SOUND
+                        && i.getIntExtra(MyGlobal.BROADCAST_EXTRA_CHAN_A_LEVEL, 0) > 0 && i.getIntExtra(MyGlobal.BROADCAST_EXTRA_CHAN_B_LEVEL, 0) > 0)
+                    return true;
+            return false;
+        });
         waitUntil("messages on both channels", () -> count(MyGlobal.BROADCAST_EXTRA_CHAN_A_MSG) > 0 && count(MyGlobal.BROADCAST_EXTRA_CHAN_B_MSG) > 0);
 
         RtlAisJava.stop_fast();

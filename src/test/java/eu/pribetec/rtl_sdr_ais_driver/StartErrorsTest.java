@@ -77,6 +77,17 @@ public class StartErrorsTest extends DriverTestBase {
         assertFailedWith(lost, RTLSDRAIS_Exception.JAVA_DO_ERROR_PERMISSION_DENIED_LOST);
     }
 
+    @Test
+    public void nativeRefusalReachesClientWithItsExitCode() {
+        attachDongle("/dev/bus/usb/001/002", 0x2838, true);
+        launch(ARGS + "#l 162025000#r 161975000", MyGlobal.START_ACTION_START);
+
+        Intent failure = waitForStartStop(false);
+        assertEquals(RTLSDRAIS_Exception.EXIT_ARGS_LFREQ_RFREQ, failure.getIntExtra(MyGlobal.BROADCAST_EXTRA_EXCEPTION_ID, 0));
+        assertEquals("left frequency must be below right frequency", failure.getStringExtra(MyGlobal.BROADCAST_EXTRA_EXCEPTION_ID_MSG));
+        assertFalse(RtlAisJava.native_isRunning());
+    }
+
     private void sendPermissionAnswer(boolean granted) {
         Intent answer = new Intent(MyGlobal.ACTION_USB_PERMISSION).setPackage(app.getPackageName());
         answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
