@@ -54,7 +54,7 @@ public class DeviceOpenActivity extends FragmentActivity  {
     // we keep the connection for the caller
     private static UsbDeviceConnection mUsbDeviceConnection;
     /**
-     * Created only for start action 0, and passed to requestPermission in openUSBDongle.
+     * Created only for start actions 0 and 3, and passed to requestPermission in openUSBDongle.
      */
     private static PendingIntent mPermissionIntent;
 
@@ -85,10 +85,10 @@ public class DeviceOpenActivity extends FragmentActivity  {
         LogRtlAis.appendLine("------------------");
         LogRtlAis.appendLine(ebcTools.getTimeStr() + " " + ebcTools.getVersionInfo(this));
 
-        // Only action 0 sets up the permission round trip. onStop unregisters the receiver for
-        // every action except 1 and 2, and onStopUSB swallows the error when it was never
-        // registered.
-        if (mStartAction == 0) {
+        // Only actions 0 and 3 open the dongle, so only they set up the permission round trip.
+        // onStop unregisters the receiver for every action except 1 and 2, and onStopUSB swallows
+        // the error when it was never registered.
+        if ((mStartAction == 0) || (mStartAction == 3)) {
             try {
                 // ------------------------------------
                 // get the permission for the USB dongle
@@ -408,8 +408,7 @@ public class DeviceOpenActivity extends FragmentActivity  {
                 // -----------
                 // might come from open usb device
                 // -----------------
-                new RTLSDRAIS_Exception(209, e.getMessage());
-                finishWithError(e);
+                finishWithError(new RTLSDRAIS_Exception(209, e.getMessage()));
                 return;
             }
             // The service is started only after the connection exists and config is complete.

@@ -18,6 +18,7 @@ import eu.pribetec.rtl_sdr_ais_driver.tools.Logger;
  * Three-slide intro that shows a disclaimer until the user accepts it.
  */
 public class IntroActivity extends AppIntro {
+    private AlertDialog disclaimerDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -39,7 +40,7 @@ public class IntroActivity extends AppIntro {
 
     /**
      * Checked on every resume, so leaving and returning without accepting shows the disclaimer
-     * again.
+     * again, unless it is still open.
      */
     @Override
     protected void onResume()
@@ -47,7 +48,7 @@ public class IntroActivity extends AppIntro {
         super.onResume();
         SharedPreferences prefs = getSharedPreferences("first_time_start", MODE_PRIVATE);
         boolean is_accepted = prefs.getBoolean("pref_disclaimer_accepted", false);
-        if (!is_accepted)
+        if (!is_accepted && (disclaimerDialog == null || !disclaimerDialog.isShowing()))
             showDisclaimerDialog();
     }
 
@@ -55,7 +56,7 @@ public class IntroActivity extends AppIntro {
     {
         // Only OK stores acceptance; cancel, or any other dismissal, closes the intro without
         // storing it.
-        new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert).setCancelable(false).setTitle(getString(R.string.disclaimer_title)).setMessage(R.string.disclaimer).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+        disclaimerDialog = new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert).setCancelable(false).setTitle(getString(R.string.disclaimer_title)).setMessage(R.string.disclaimer).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int whichButton)
             {

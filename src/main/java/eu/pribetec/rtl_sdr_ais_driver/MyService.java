@@ -115,7 +115,8 @@ public class MyService extends Service implements RtlAisJava.OnProcessTalkCallba
     /**
      * Teardown order: the polling thread is stopped first so it sends no further broadcasts. Then
      * the driver is stopped, the foreground state dropped, "not alive" broadcast and the callback
-     * removed. The USB connection is closed last, after the driver has been told to stop.
+     * removed, so the wake lock that OnClosed would release is released here. The USB connection
+     * is closed last, after the driver has been told to stop.
      */
     @Override
     public void onDestroy() {
@@ -148,6 +149,7 @@ public class MyService extends Service implements RtlAisJava.OnProcessTalkCallba
 
         //remove from callback list
         RtlAisJava.unregisterTalkCallback(this);
+        if (wl != null && wl.isHeld()) wl.release();
 
         //at last close connection
         try {

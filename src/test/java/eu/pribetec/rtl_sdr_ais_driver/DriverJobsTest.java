@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbDevice;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import eu.pribetec.rtl_sdr_ais_driver.core.ConfigDriver;
 import eu.pribetec.rtl_sdr_ais_driver.core.RtlAisJava;
 import eu.pribetec.rtl_sdr_ais_driver.tools.LogRtlAis;
 import eu.pribetec.rtl_sdr_ais_driver.tools.MyGlobal;
@@ -91,11 +93,36 @@ public class DriverJobsTest extends DriverTestBase {
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
+    /** the second start stops the first run or, if that has not yet opened, is refused */
+    @Test
+    public void startRightAfterStartRunsOneDriver() {
+        ConfigDriver config = new ConfigDriver();
+        config.fromArgsString(ARGS);
+        config.validate();
+        config.fd = 5;
+        RtlAisJava.registerTalkCallback(service);
+        try {
+            RtlAisJava.start(config);
+            RtlAisJava.start(config);
+        } catch (RTLSDRAIS_Exception e) {
+            assertEquals(RTLSDRAIS_Exception.JAVA_NATIVE_CANT_RESTART, e.id);
+        }
+        waitUntil("driver runs", RtlAisJava::native_isRunning);
+
+        RtlAisJava.stop_fast();
+        waitUntil("driver stopped", () -> !RtlAisJava.native_isRunning());
+        waitForStartStop(false);
+        for (Intent i : broadcasts)
+            assertFalse(i.getIntExtra(MyGlobal.BROADCAST_EXTRA_EXCEPTION_ID, 0) == RTLSDRAIS_Exception.EXIT_ALREADY_OPEN);
+    }
+
+    /** the search starts through the same permission round trip as a plain start */
     @Test
     public void ppmSearchLogsResults() {
         LogRtlAis.clear();
-        attachDongle("/dev/bus/usb/001/002", 0x2838, true);
+        UsbDevice dongle = attachDongle("/dev/bus/usb/001/002", 0x2838, false);
         launch(ARGS, MyGlobal.START_ACTION_SEARCHPPM);
+        sendPermissionAnswer(dongle, true);
         waitForStartStop(true);
 
         waitUntil("PPM search done", () -> String.join("\n", LogRtlAis.getFullLog()).contains("PPM search done"));
@@ -126,6 +153,16 @@ public class DriverJobsTest extends DriverTestBase {
         assertEquals(count(MyGlobal.BROADCAST_EXTRA_CHAN_A_MSG), demo.getInt(MyGlobal.PREFS_CHANA_MSG, 0));
         assertEquals(count(MyGlobal.BROADCAST_EXTRA_CHAN_B_MSG), demo.getInt(MyGlobal.PREFS_CHANB_MSG, 0));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void destroyingServiceOfRunningDriverReleasesWakeLock() {
+        startDriver(ARGS);
+        waitUntil("wake lock", () -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        serviceController.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        waitUntil("driver stopped", () -> !RtlAisJava.native_isRunning());
     }
 
     private int count(String channelExtra) {

@@ -78,6 +78,18 @@ public abstract class DriverTestBase {
         return device;
     }
 
+    /** the system's answer to a permission request, naming the dongle (or none) the user was asked for */
+    protected void sendPermissionAnswer(UsbDevice device, boolean granted) {
+        Intent answer = new Intent(MyGlobal.ACTION_USB_PERMISSION).setPackage(app.getPackageName());
+        answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
+        if (device != null) {
+            shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, granted);
+            answer.putExtra(UsbManager.EXTRA_DEVICE, device);
+        }
+        app.sendBroadcast(answer);
+        idle();
+    }
+
     protected ActivityController<DeviceOpenActivity> launch(String args, int startAction) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.intent_filter_schema) + "://" + args));
         intent.putExtra(MyGlobal.EXTRA_START_ACTION, startAction);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.usb.UsbManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,11 +68,11 @@ public class StartErrorsTest extends DriverTestBase {
     public void permissionAnswerWithoutGrantOrDeviceGives200Or201() {
         attachDongle("/dev/bus/usb/001/002", 0x2838, false);
         ActivityController<DeviceOpenActivity> refused = launch(ARGS, MyGlobal.START_ACTION_START);
-        sendPermissionAnswer(false);
+        sendPermissionAnswer(null, false);
         assertFailedWith(refused, RTLSDRAIS_Exception.JAVA_DO_ERROR_PERMISSION_DENIED);
 
         ActivityController<DeviceOpenActivity> lost = launch(ARGS, MyGlobal.START_ACTION_START);
-        sendPermissionAnswer(true);
+        sendPermissionAnswer(null, true);
         assertFailedWith(lost, RTLSDRAIS_Exception.JAVA_DO_ERROR_PERMISSION_DENIED_LOST);
     }
 
@@ -86,12 +85,5 @@ public class StartErrorsTest extends DriverTestBase {
         assertEquals(RTLSDRAIS_Exception.EXIT_ARGS_LFREQ_RFREQ, failure.getIntExtra(MyGlobal.BROADCAST_EXTRA_EXCEPTION_ID, 0));
         assertEquals("left frequency must be below right frequency", failure.getStringExtra(MyGlobal.BROADCAST_EXTRA_EXCEPTION_ID_MSG));
         assertFalse(RtlAisJava.native_isRunning());
-    }
-
-    private void sendPermissionAnswer(boolean granted) {
-        Intent answer = new Intent(MyGlobal.ACTION_USB_PERMISSION).setPackage(app.getPackageName());
-        answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
-        app.sendBroadcast(answer);
-        idle();
     }
 }

@@ -138,11 +138,15 @@ public class RtlAisJava {
      * the two apart.
      */
     private static void printf_receiver(final String text){
-        for(OnProcessTalkCallback cb : talk_callacks) cb.OnProcessTalk(text);
+        synchronized (lockerTalkbacks) {
+            for(OnProcessTalkCallback cb : talk_callacks) cb.OnProcessTalk(text);
+        }
     }
     private static void printf_stderr_receiver(final String text){
-        for(OnProcessTalkCallback cb : talk_callacks) {
-            cb.OnProcessTalk(text);
+        synchronized (lockerTalkbacks) {
+            for(OnProcessTalkCallback cb : talk_callacks) {
+                cb.OnProcessTalk(text);
+            }
         }
     }
     private static final Object lockerinitNative = new Object();
@@ -158,13 +162,18 @@ public class RtlAisJava {
     private static volatile AtomicBoolean exitcode_set = new AtomicBoolean(false);
     private static volatile AtomicReference<String> exitcode_msg = new AtomicReference<>();
     /**
+     * The thread of the current run, from start until it has released the native library; null
+     * when none is left.
+     */
+    private static volatile AtomicReference<Thread> run_thread = new AtomicReference<>();
+    /**
      * The values are stored before notifyAll, so the run thread waiting on exitcode_locker sees
      * the final code and message when it wakes.
      */
     private static void native_exit_code(int code, final String msg){
         exitcode.set(code);
-        exitcode_set.set(true);
         exitcode_msg.set(msg);
+        exitcode_set.set(true);
         synchronized (exitcode_locker){
             exitcode_locker.notifyAll();
         }
@@ -182,21 +191,27 @@ public class RtlAisJava {
     }
 
     private static  void native_ais_statistic(int fpc, int fac){
-        for(OnProcessTalkCallback cb : talk_callacks) {
-            cb.OnNewAisStatistic(fpc,fac);
+        synchronized (lockerTalkbacks) {
+            for(OnProcessTalkCallback cb : talk_callacks) {
+                cb.OnNewAisStatistic(fpc,fac);
+            }
         }
     }
 
     private static  void native_soundlevel_statistic(int level0, int level1){
-        for(OnProcessTalkCallback cb : talk_callacks) {
-            cb.OnNewSoundLevelStatistic(level0,level1);
+        synchronized (lockerTalkbacks) {
+            for(OnProcessTalkCallback cb : talk_callacks) {
+                cb.OnNewSoundLevelStatistic(level0,level1);
+            }
         }
     }
 
 
     private static  void native_ais_ppm_statistic(final int p, final int n, final int ppm_error){
-        for(OnProcessTalkCallback cb : talk_callacks) {
-            cb.OnNewPPMStatistic(p,n,ppm_error);
+        synchronized (lockerTalkbacks) {
+            for(OnProcessTalkCallback cb : talk_callacks) {
+                cb.OnNewPPMStatistic(p,n,ppm_error);
+            }
         }
     }
 
@@ -204,21 +219,30 @@ public class RtlAisJava {
     /**
      * Returns before the device is open. The result comes only through OnOpened and OnClosed. If a
      * run is still active, it is fast-stopped first; after about 2.6 s still running gives error
-     * 208.
+     * 208. A run thread still opening or closing counts as active and gets up to 2.5 s more to
+     * end; only its own OnClosed listeners may start again before it has ended.
      */
-    public static void start(final ConfigDriver config) throws RTLSDRAIS_Exception{
+    public static synchronized void start(final ConfigDriver config) throws RTLSDRAIS_Exception{
         synchronized (locker_functions_calls){
-            if(native_isRunning()){
+            Thread active = run_thread.get() == Thread.currentThread() ? null : run_thread.get();
+            if(native_isRunning() || active != null){
                 Logger.i("RtlAisJava: start Driver but running so stop it");
                 stop_fast();
                 wait_forDriverStopped();
-                if(native_isRunning()){
+                if(active != null){
+                    try{
+                        active.join(2500);
+                    }
+                    catch (InterruptedException e){
+                    }
+                }
+                if(native_isRunning() || (active != null && active.isAlive())){
                     throw new RTLSDRAIS_Exception(208);
                 }
             }
         }
 
-        new Thread(){
+        Thread run = new Thread(){
 
             @Override
             public void run(){
@@ -287,10 +311,14 @@ public class RtlAisJava {
                 }
                 Logger.i("RTL AIS JAVA Bye bybe thread");
                 // Release comes after the callbacks, so the next native_* call initialises the
-                // library again.
-                native_release();
+                // library again. A run that a listener started from OnClosed keeps the library.
+                synchronized (lockerinitNative){
+                    if(run_thread.compareAndSet(this, null)) native_release();
+                }
             }
-        }.start();
+        };
+        run_thread.set(run);
+        run.start();
     }
 
     /**

@@ -171,8 +171,8 @@ public class WFMain {
 								sleep(100);
 							}
 						} else {
-							// Only consecutive receiver failures count. The analyser counter below
-							// is never reset, so it counts every failure since the thread started.
+							// Only consecutive receiver failures count, and the same holds for the
+							// analyser below.
 							restart_counter_wfTCPReiver = 0;
 						}
 
@@ -186,6 +186,8 @@ public class WFMain {
 
 								sleep(100);
 							}
+						} else {
+							restart_counter_wfAnalyser = 0;
 						}
 					}
 
