@@ -25,6 +25,7 @@ import eu.pribetec.rtl_sdr_ais_driver.core.ConfigDriver;
 import eu.pribetec.rtl_sdr_ais_driver.tools.BroadcastMessenger;
 import eu.pribetec.rtl_sdr_ais_driver.tools.LogRtlAis;
 import eu.pribetec.rtl_sdr_ais_driver.tools.Logger;
+import eu.pribetec.rtl_sdr_ais_driver.tools.MyGlobal;
 import eu.pribetec.rtl_sdr_ais_driver.tools.StrRes;
 import eu.pribetec.rtl_sdr_ais_driver.tools.ebcTools;
 
@@ -74,7 +75,7 @@ public class DeviceOpenActivity extends FragmentActivity  {
         mArguments = getIntent().getData().toString().replace(this.getString(R.string.intent_filter_schema) + "://", "");
         // mArguments holds the data URI minus the "<schema>://" prefix, so a launch without data
         // fails in onCreate. The action defaults to 0 when the extra is absent.
-        mStartAction = getIntent().getIntExtra("eu.pribetec.rtl_sdr_ais_driver.START_ACTION", 0);
+        mStartAction = getIntent().getIntExtra(MyGlobal.EXTRA_START_ACTION, MyGlobal.START_ACTION_START);
         Logger.d("ARGUMNETS= " + mArguments + " StartAction= " + mStartAction);
         // Kept static so search_device can read the EXTRA_DEVICE of the launching intent.
         mIntent = getIntent();
@@ -88,7 +89,7 @@ public class DeviceOpenActivity extends FragmentActivity  {
         // Only actions 0 and 3 open the dongle, so only they set up the permission round trip.
         // onStop unregisters the receiver for every action except 1 and 2, and onStopUSB swallows
         // the error when it was never registered.
-        if ((mStartAction == 0) || (mStartAction == 3)) {
+        if ((mStartAction == MyGlobal.START_ACTION_START) || (mStartAction == MyGlobal.START_ACTION_SEARCHPPM)) {
             try {
                 // ------------------------------------
                 // get the permission for the USB dongle
@@ -99,11 +100,11 @@ public class DeviceOpenActivity extends FragmentActivity  {
                 // already leaves it mutable.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     immutable=PendingIntent.FLAG_MUTABLE;
-                Intent usbPermissionIntent = new Intent("eu.pribetec.rtl_sdr_ais_driver.USB_PERMISSION");
+                Intent usbPermissionIntent = new Intent(MyGlobal.ACTION_USB_PERMISSION);
                 // An explicit package keeps the mutable PendingIntent targeted at this app only.
                 usbPermissionIntent.setPackage(getPackageName());
                 mPermissionIntent = PendingIntent.getBroadcast(this, 0, usbPermissionIntent, immutable);
-                IntentFilter filter = new IntentFilter("eu.pribetec.rtl_sdr_ais_driver.USB_PERMISSION");
+                IntentFilter filter = new IntentFilter(MyGlobal.ACTION_USB_PERMISSION);
                 // From API 33 a runtime receiver must declare its export state; not exported means
                 // only this app's own broadcasts reach it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)//Android SDK >= 33
@@ -115,7 +116,7 @@ public class DeviceOpenActivity extends FragmentActivity  {
             } catch (Exception e) {
                 Logger.e("DeviceOpenActivity-->onCreate() START_ACTION_START",e);
                 LogRtlAis.appendLine(Objects.requireNonNull(e.getMessage()));
-                finishWithError(new RTLSDRAIS_Exception(200));
+                finishWithError(new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_DO_ERROR_PERMISSION_DENIED));
             }
         }
     }
@@ -168,7 +169,7 @@ public class DeviceOpenActivity extends FragmentActivity  {
      */
     private void doDeviceOpenActivityonStart() {
         // stop and status requests only need the service
-        if ((mStartAction == 1) || (mStartAction == 2)) {
+        if ((mStartAction == MyGlobal.START_ACTION_STOP) || (mStartAction == MyGlobal.START_ACTION_STATUS)) {
             startMyService();
             return;
         }
@@ -182,12 +183,12 @@ public class DeviceOpenActivity extends FragmentActivity  {
         } else {
             LogRtlAis.appendLine("Start parameters for drivers are empty or wrong");
             Logger.d(this.getClass(), "DeviceOpenActivity:Start parameters for drivers are empty or wrong");
-            finishWithError(new RTLSDRAIS_Exception(206));
+            finishWithError(new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_DO_ARGS_EMPTYWRONG));
         }
     }
 
     private void doDeviceOpenActivityonStop() {
-        if ((mStartAction != 1) && (mStartAction != 2)) {
+        if ((mStartAction != MyGlobal.START_ACTION_STOP) && (mStartAction != MyGlobal.START_ACTION_STATUS)) {
             onStopUSB();
         }
     }
@@ -313,7 +314,7 @@ public class DeviceOpenActivity extends FragmentActivity  {
         });
         alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                finishWithError(new RTLSDRAIS_Exception(202));
+                finishWithError(new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_DO_ERROR_NO_DEVICE_FOUND));
             }
         });
         alert.show();
@@ -338,7 +339,7 @@ public class DeviceOpenActivity extends FragmentActivity  {
                 {
                     Logger.i("DeviceOpenActivity: GetVendorId() = " + foundDevices.get(0).getVendorId());
                 }
-                finishWithError(new RTLSDRAIS_Exception(202));
+                finishWithError(new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_DO_ERROR_NO_DEVICE_FOUND));
                 return;
             }
             // ----------------
@@ -362,7 +363,7 @@ public class DeviceOpenActivity extends FragmentActivity  {
             // might come from open usb device
             // -----------------
             Logger.e("DeviceOpenActivity: Exception",e);
-            finishWithError(new RTLSDRAIS_Exception(209, e.getMessage()));
+            finishWithError(new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_EXCEPTION, e.getMessage()));
         }
     }
 
@@ -393,7 +394,7 @@ public class DeviceOpenActivity extends FragmentActivity  {
                 if (mUsbDeviceConnection == null) {
                     // permission problem
                     Logger.d("DeviceOpenActivity: openUSBDongle:2nd try-> mUsbDeviceConnection == null");
-                    finishWithError(new RTLSDRAIS_Exception(203));
+                    finishWithError(new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_DO_ERROR_DEVICE_OPEN));
                     return;
                 }
                 // ---------
@@ -408,13 +409,13 @@ public class DeviceOpenActivity extends FragmentActivity  {
                 // -----------
                 // might come from open usb device
                 // -----------------
-                finishWithError(new RTLSDRAIS_Exception(209, e.getMessage()));
+                finishWithError(new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_EXCEPTION, e.getMessage()));
                 return;
             }
             // The service is started only after the connection exists and config is complete.
             startMyService();
         } else
-            finishWithError(new RTLSDRAIS_Exception(200));
+            finishWithError(new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_DO_ERROR_PERMISSION_DENIED));
     }
 
     /**
@@ -481,18 +482,18 @@ public class DeviceOpenActivity extends FragmentActivity  {
 
             // Start and PPM search both start the driver with config and the open connection
             // first; the search is requested only afterwards.
-            if((mStartAction == 0) || (mStartAction == 3)) {
+            if((mStartAction == MyGlobal.START_ACTION_START) || (mStartAction == MyGlobal.START_ACTION_SEARCHPPM)) {
                 // start the service here
                 mService.request_start(config, mUsbDeviceConnection);
             }
-            if(mStartAction == 3) {
+            if(mStartAction == MyGlobal.START_ACTION_SEARCHPPM) {
                 // start the PPM search
                 mService.request_search_ppm();
             }
-            if (mStartAction == 1) {
+            if (mStartAction == MyGlobal.START_ACTION_STOP) {
                 mService.request_stop_driver();
             }
-            if (mStartAction == 2) {
+            if (mStartAction == MyGlobal.START_ACTION_STATUS) {
                 mService.request_status();
             }
 
@@ -503,7 +504,7 @@ public class DeviceOpenActivity extends FragmentActivity  {
         // Reached when the service's process goes away unexpectedly; reported as error 205.
         public void onServiceDisconnected(ComponentName arg0) {
             mBound = false;
-            RTLSDRAIS_Exception e = new RTLSDRAIS_Exception(205);
+            RTLSDRAIS_Exception e = new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_DO_SERVICE_DISCONNECTED);
             try {
                 finishWithError(e);
             } catch (Exception exception) {
@@ -522,7 +523,7 @@ public class DeviceOpenActivity extends FragmentActivity  {
         public void onReceive(Context context, Intent intent) {
             Logger.i("DeviceOpenActivity:BroadcastReceiver onReceive");
             String action = intent.getAction();
-            if ("eu.pribetec.rtl_sdr_ais_driver.USB_PERMISSION".equals(action)) {
+            if (MyGlobal.ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -532,13 +533,13 @@ public class DeviceOpenActivity extends FragmentActivity  {
                         }
                         else // Permission problem
                         {
-                            finishWithError(new RTLSDRAIS_Exception(201));
+                            finishWithError(new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_DO_ERROR_PERMISSION_DENIED_LOST));
                             LogRtlAis.appendLine("Android OS granted permissions but device was lost (due to a bug?).");
                             Logger.i("Android OS granted permissions but device was lost (due to a bug?).");
                         }
                     } else // Permission problem
                     {
-                        finishWithError(new RTLSDRAIS_Exception(200));
+                        finishWithError(new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_DO_ERROR_PERMISSION_DENIED));
                         LogRtlAis.appendLine("Android OS refused giving permissions.");
                         Logger.i("Android OS refused giving permissions.");
                     }

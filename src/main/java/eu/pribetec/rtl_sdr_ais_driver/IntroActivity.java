@@ -13,6 +13,7 @@ import eu.pribetec.rtl_sdr_ais_driver.intro.IntroFirstSlide;
 import eu.pribetec.rtl_sdr_ais_driver.intro.IntroSecondSlide;
 import eu.pribetec.rtl_sdr_ais_driver.intro.IntroThirdSlide;
 import eu.pribetec.rtl_sdr_ais_driver.tools.Logger;
+import eu.pribetec.rtl_sdr_ais_driver.tools.MyGlobal;
 
 /**
  * Three-slide intro that shows a disclaimer until the user accepts it.
@@ -46,8 +47,8 @@ public class IntroActivity extends AppIntro {
     protected void onResume()
     {
         super.onResume();
-        SharedPreferences prefs = getSharedPreferences("first_time_start", MODE_PRIVATE);
-        boolean is_accepted = prefs.getBoolean("pref_disclaimer_accepted", false);
+        SharedPreferences prefs = getSharedPreferences(MyGlobal.PREFS_FIRSTTIME, MODE_PRIVATE);
+        boolean is_accepted = prefs.getBoolean(MyGlobal.PREF_DISCLAIMER_ACCEPTED, false);
         if (!is_accepted && (disclaimerDialog == null || !disclaimerDialog.isShowing()))
             showDisclaimerDialog();
     }
@@ -60,9 +61,9 @@ public class IntroActivity extends AppIntro {
         {
             public void onClick(DialogInterface dialog, int whichButton)
             {
-                SharedPreferences prefs = getSharedPreferences("first_time_start", MODE_PRIVATE);
+                SharedPreferences prefs = getSharedPreferences(MyGlobal.PREFS_FIRSTTIME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putBoolean("pref_disclaimer_accepted", true);
+                editor.putBoolean(MyGlobal.PREF_DISCLAIMER_ACCEPTED, true);
                 // commit() writes synchronously, so the flag is on disk before the next onResume
                 // reads it.
                 editor.commit();

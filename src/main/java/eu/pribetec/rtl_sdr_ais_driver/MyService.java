@@ -25,6 +25,7 @@ import eu.pribetec.rtl_sdr_ais_driver.core.RtlAisJava;
 import eu.pribetec.rtl_sdr_ais_driver.tools.BroadcastMessenger;
 import eu.pribetec.rtl_sdr_ais_driver.tools.LogRtlAis;
 import eu.pribetec.rtl_sdr_ais_driver.tools.Logger;
+import eu.pribetec.rtl_sdr_ais_driver.tools.MyGlobal;
 
 /**
  * This is the core-program of this driver
@@ -397,11 +398,11 @@ public class MyService extends Service implements RtlAisJava.OnProcessTalkCallba
             isStartedfromDemo = false;
             // Any demo value other than 9999 marks a demo start, which makes OnNewAisStatistic
             // persist message counts.
-            if (cfd.demo != 9999) isStartedfromDemo = true;
+            if (cfd.demo != ConfigDriver.NOT_DEFINED) isStartedfromDemo = true;
 
             if (RtlAisJava.native_isRunning() == true) {
                 LogRtlAis.appendLine("Service is already or still running.");
-                RTLSDRAIS_Exception ex = new RTLSDRAIS_Exception(207);
+                RTLSDRAIS_Exception ex = new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_NATIVE_ALREADY_RUNS);
                 mBroadcastMessenger.send_StartStop(this, true, ex);
                 return 1;
             }
@@ -416,7 +417,7 @@ public class MyService extends Service implements RtlAisJava.OnProcessTalkCallba
 
                 //if still not stopped do an error-output
                 if (RtlAisJava.native_isRunning() == true) {
-                    RTLSDRAIS_Exception ex = new RTLSDRAIS_Exception(207);
+                    RTLSDRAIS_Exception ex = new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_NATIVE_ALREADY_RUNS);
                     mBroadcastMessenger.send_StartStop(this, false, ex);
 
                     RtlAisJava.stop_safe();
@@ -537,21 +538,21 @@ public class MyService extends Service implements RtlAisJava.OnProcessTalkCallba
             if ((isStartedfromDemo == false) || ((channel1 == 0) && (channel2 == 0))) {
                 //do nothing for registered version
             } else {
-                SharedPreferences shpref_old = getSharedPreferences("demo", Context.MODE_PRIVATE);
+                SharedPreferences shpref_old = getSharedPreferences(MyGlobal.PREFS_DEMO, Context.MODE_PRIVATE);
                 SharedPreferences.Editor sh_editor = shpref_old.edit();
 
                 //get already received messages
                 if (channel1 != 0) {
                     // Running total: a stored 120 plus channel1 = 5 is saved as 125.
-                    int chanA_msg = shpref_old.getInt("chan_a_msg", 0);
+                    int chanA_msg = shpref_old.getInt(MyGlobal.PREFS_CHANA_MSG, 0);
                     chanA_msg = chanA_msg + channel1;
-                    sh_editor.putInt("chan_a_msg", chanA_msg);
+                    sh_editor.putInt(MyGlobal.PREFS_CHANA_MSG, chanA_msg);
                     Logger.i("MyService: chanA_msg  update " + chanA_msg);
                 }
                 if (channel2 != 0) {
-                    int chanB_msg = shpref_old.getInt("chan_b_msg", 0);
+                    int chanB_msg = shpref_old.getInt(MyGlobal.PREFS_CHANB_MSG, 0);
                     chanB_msg = chanB_msg + channel2;
-                    sh_editor.putInt("chan_b_msg", chanB_msg);
+                    sh_editor.putInt(MyGlobal.PREFS_CHANB_MSG, chanB_msg);
                     Logger.i("MyService: chanB_msg  update " + chanB_msg);
                 }
 
@@ -597,7 +598,7 @@ public class MyService extends Service implements RtlAisJava.OnProcessTalkCallba
                 try {
                     //check if driver has changed status without a reason!
 
-                    Thread.sleep(1000);
+                    Thread.sleep(MyGlobal.TIMER_BG_STATUS_LIFE);
 
                     boolean stop_fast = RtlAisJava.native_isRunning();
                     if (old_stat_driver != stop_fast) {

@@ -1,6 +1,7 @@
 package eu.pribetec.rtl_sdr_ais_driver.core;
 
 import eu.pribetec.rtl_sdr_ais_driver.tools.LogRtlAis;
+import eu.pribetec.rtl_sdr_ais_driver.tools.MyGlobal;
 
 import java.util.StringTokenizer;
 
@@ -85,7 +86,7 @@ public class ConfigDriver {
      */
     private void _def(){
     	fd        = may_set_default(fd     ,-1);
-    	usbfs_path = may_set_default(usbfs_path,"/dev/bus/usb");
+    	usbfs_path = may_set_default(usbfs_path,MyGlobal.DEFAULT_USPFS_PATH);
     	left_freq_hz   = may_set_default(left_freq_hz        ,161975000);
     	right_freq_hz = may_set_default(right_freq_hz         ,162025000);
     	sample_rate    = may_set_default(sample_rate ,24000);

@@ -2,6 +2,7 @@ package eu.pribetec.rtl_sdr_ais_driver.core;
 
 import eu.pribetec.rtl_sdr_ais_driver.RTLSDRAIS_Exception;
 import eu.pribetec.rtl_sdr_ais_driver.tools.Logger;
+import eu.pribetec.rtl_sdr_ais_driver.tools.MyGlobal;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -158,7 +159,7 @@ public class RtlAisJava {
      * 100 means no exit code has been reported yet, and each run resets to it. 101 is set in Java
      * when none arrives even after a force close.
      */
-    private static volatile AtomicInteger exitcode = new AtomicInteger(100);
+    private static volatile AtomicInteger exitcode = new AtomicInteger(RTLSDRAIS_Exception.JAVA_NATIVE_BR_EXIT_UNKNOWN);
     private static volatile AtomicBoolean exitcode_set = new AtomicBoolean(false);
     private static volatile AtomicReference<String> exitcode_msg = new AtomicReference<>();
     /**
@@ -184,7 +185,7 @@ public class RtlAisJava {
      * arrives, the run ends with code 0 and the empty message set at the start of the run.
      */
     private static void native_success(){
-        exitcode.set(0);
+        exitcode.set(RTLSDRAIS_Exception.EXIT_OK);
         exitcode_set.set(true);
         onOpenedTalkback();
         Logger.d("Device open");
@@ -231,13 +232,13 @@ public class RtlAisJava {
                 wait_forDriverStopped();
                 if(active != null){
                     try{
-                        active.join(2500);
+                        active.join(MyGlobal.RTLAIS_STOP_WAIT_TIMEOUT);
                     }
                     catch (InterruptedException e){
                     }
                 }
                 if(native_isRunning() || (active != null && active.isAlive())){
-                    throw new RTLSDRAIS_Exception(208);
+                    throw new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_NATIVE_CANT_RESTART);
                 }
             }
         }
@@ -249,7 +250,7 @@ public class RtlAisJava {
                 // Reset before open so a code left from the previous run is not reported for this
                 // one.
                 exitcode_set.set(false);
-                exitcode.set(100);
+                exitcode.set(RTLSDRAIS_Exception.JAVA_NATIVE_BR_EXIT_UNKNOWN);
                 exitcode_msg.set("");
 
 
@@ -296,7 +297,7 @@ public class RtlAisJava {
                     }
                 }
                 if(!exitcode_set.get()){
-                    exitcode.set(101);
+                    exitcode.set(RTLSDRAIS_Exception.JAVA_NATIVE_BR_CANT_CLOSE);
                 }
                 int code_out = exitcode.get() ;
                 String msg = exitcode_msg.get();
@@ -332,8 +333,8 @@ public class RtlAisJava {
             Logger.i("#RtlAisJava -->wait_forDriverStopped Exit 1");
             return true;
         }
-        int step = 200;
-        for(int ms = 2500;ms > 0; ms -= step){
+        int step = MyGlobal.RTLAIS_STOP_INTERVALL;
+        for(int ms = MyGlobal.RTLAIS_STOP_WAIT_TIMEOUT;ms > 0; ms -= step){
             try {
                 Thread.sleep(step);
             } catch (InterruptedException e) {

@@ -31,7 +31,7 @@ public class BroadcastMessenger {
                 if (ex instanceof RTLSDRAIS_Exception)
                     x = (RTLSDRAIS_Exception) ex;
                 else
-                    x = new RTLSDRAIS_Exception(204, ex.getMessage());
+                    x = new RTLSDRAIS_Exception(RTLSDRAIS_Exception.JAVA_DO_OTHER_EXCEPTION, ex.getMessage());
                 // Any other exception is wrapped under id 204, so a receiver always finds an
                 // exception id whenever an exception was passed.
                 dlgIntent.putExtra(MyGlobal.BROADCAST_EXTRA_EXCEPTION_ID, x.id);
