@@ -94,16 +94,16 @@ public class DeviceOpenActivity extends FragmentActivity  {
                 // ------------------------------------
                 // get the permission for the USB dongle
                 //------------------------------------
-                int immutable = 0;
+                int mutableFlag = 0;
                 // From Android 12 the system must add EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to
                 // this broadcast, which an immutable PendingIntent would reject. Below 12, flags 0
                 // already leaves it mutable.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                    immutable=PendingIntent.FLAG_MUTABLE;
+                    mutableFlag=PendingIntent.FLAG_MUTABLE;
                 Intent usbPermissionIntent = new Intent(MyGlobal.ACTION_USB_PERMISSION);
                 // An explicit package keeps the mutable PendingIntent targeted at this app only.
                 usbPermissionIntent.setPackage(getPackageName());
-                mPermissionIntent = PendingIntent.getBroadcast(this, 0, usbPermissionIntent, immutable);
+                mPermissionIntent = PendingIntent.getBroadcast(this, 0, usbPermissionIntent, mutableFlag);
                 IntentFilter filter = new IntentFilter(MyGlobal.ACTION_USB_PERMISSION);
                 // From API 33 a runtime receiver must declare its export state; not exported means
                 // only this app's own broadcasts reach it.

@@ -502,7 +502,7 @@ public class MyService extends Service implements RtlAisJava.OnProcessTalkCallba
     }
 
     @Override
-    public void OnClosed(int getReason, RTLSDRAIS_Exception ex) {
+    public void OnClosed(int exit_code, RTLSDRAIS_Exception ex) {
         synchronized (onClosedlocker) {
 
             //just make a broadcast
@@ -600,9 +600,9 @@ public class MyService extends Service implements RtlAisJava.OnProcessTalkCallba
 
                     Thread.sleep(MyGlobal.TIMER_BG_STATUS_LIFE);
 
-                    boolean stop_fast = RtlAisJava.native_isRunning();
-                    if (old_stat_driver != stop_fast) {
-                        old_stat_driver = stop_fast;
+                    boolean driver_runs = RtlAisJava.native_isRunning();
+                    if (old_stat_driver != driver_runs) {
+                        old_stat_driver = driver_runs;
 
                         Logger.i("MyService: mBackgroundTimer --> sendLifeTeleFromBackgroundWorkerThread");
                         sendLifeTeleFromTask(RtlAisJava.native_isRunning());

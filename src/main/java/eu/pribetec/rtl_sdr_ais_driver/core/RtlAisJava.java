@@ -379,13 +379,13 @@ public class RtlAisJava {
         }
     }
 
-    public static void onCloseTalkback(int exitcode, RTLSDRAIS_Exception ea){
+    public static void onCloseTalkback(int exit_code, RTLSDRAIS_Exception e){
         synchronized (lockerTalkbacks) {
             // A callback must not register or unregister from inside this loop. The list is
             // iterated directly, the same thread re-enters the lock, and the change throws
             // ConcurrentModificationException.
             for (OnProcessTalkCallback cb : talk_callacks) {
-                cb.OnClosed(exitcode, ea);
+                cb.OnClosed(exit_code, e);
             }
         }
     }

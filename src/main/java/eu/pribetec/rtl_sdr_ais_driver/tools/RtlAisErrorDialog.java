@@ -57,10 +57,10 @@ public class RtlAisErrorDialog {
 
         @Override
         public void handleMessage(Message msg) {
-            RtlAisErrorDialog mrtlAisErrorDialog = mRtlAisErrorDialog.get();
-            if (mrtlAisErrorDialog != null) {
+            RtlAisErrorDialog rtlAisErrorDialog = mRtlAisErrorDialog.get();
+            if (rtlAisErrorDialog != null) {
                 Content c = (Content) msg.obj;
-                showRtlAisError(mrtlAisErrorDialog.ct, c.exception_id, c.excpetion_id_msg, c.solution_msg);
+                showRtlAisError(rtlAisErrorDialog.ct, c.exception_id, c.excpetion_id_msg, c.solution_msg);
             }
         }
 
