@@ -226,9 +226,7 @@ public class MyService extends Service implements RtlAisJava.OnProcessTalkCallba
             Logger.e(ed.getMessage());
         }
 
-        notificBuilder.build();
-
-        if (android.os.Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             MyServiceApiHelper.startForegroundWithType(this, NOTIFICATION_ID, notificBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         else
             startForeground(NOTIFICATION_ID, notificBuilder.build());
@@ -279,7 +277,7 @@ public class MyService extends Service implements RtlAisJava.OnProcessTalkCallba
         return builder;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void prepareChannel(Context context, String id, int importance) {
         final String appName = context.getString(R.string.app_name);
         String description = context.getString(R.string.notifications_channel_description);
@@ -310,8 +308,6 @@ public class MyService extends Service implements RtlAisJava.OnProcessTalkCallba
         builder.setContentTitle(text);
         builder.setColor(38536);
         builder.setContentText(getText(R.string.local_service_started_text));
-
-        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         startForeground(NOTIFICATION_ID, builder.build());
     }

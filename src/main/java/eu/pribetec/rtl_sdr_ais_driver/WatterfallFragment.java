@@ -25,7 +25,7 @@ public class WatterfallFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_watterfall, container, false);
-        fl_analyzerFrame = (FrameLayout) rootView.findViewById(R.id.fl_analyzerFrame);
+        fl_analyzerFrame = rootView.findViewById(R.id.fl_analyzerFrame);
         // A new AnalyzerSurface is built every time the view is created. getAnalyzerSurface
         // returns null before the first call and the newest instance afterwards.
         analyzerSurface = new AnalyzerSurface(getActivity());
@@ -42,9 +42,9 @@ public class WatterfallFragment extends Fragment implements View.OnClickListener
         // layout's own children.
         fl_analyzerFrame.addView(analyzerSurface,0);
         
-        btPPMMinus= (Button) rootView.findViewById(R.id.bt_ppmminus );
-        btPPMPlus = (Button) rootView.findViewById(R.id.bt_ppmplus );
-        bt_peak_clear = (Button) rootView.findViewById(R.id.bt_peak_clear );
+        btPPMMinus= rootView.findViewById(R.id.bt_ppmminus );
+        btPPMPlus = rootView.findViewById(R.id.bt_ppmplus );
+        bt_peak_clear = rootView.findViewById(R.id.bt_peak_clear );
         
         btPPMMinus.setOnClickListener(this);
         btPPMMinus.setOnLongClickListener(this);

@@ -208,7 +208,7 @@ public class WFAnalyser {
 				// 1024, i=0 goes to 512 and i=512 goes to 0.
 				target = (i + (size / 2)) % size;
 				magsq = (re[i] / fftSize) * (re[i] / fftSize) + (im[i] / fftSize) * (im[i] / fftSize);
-				mag[target] = (float) (10 * Math.log10(Math.sqrt(magsq) * 1));
+				mag[target] = (float) (10 * Math.log10(Math.sqrt(magsq)));
 			}
 		}
 

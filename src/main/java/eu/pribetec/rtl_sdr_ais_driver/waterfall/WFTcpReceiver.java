@@ -16,7 +16,7 @@ public class WFTcpReceiver {
     
     // shared packet queue /////////////////////////////////////////////////////////////////////////
     private ArrayBlockingQueue<byte[]> sharedQueueTCP = new ArrayBlockingQueue<byte[]>( QUEUE_TCP_SIZE );
-    private ArrayBlockingQueue<byte[]> queueTCPAvalibaleBuffer = new ArrayBlockingQueue<byte[]>(QUEUE_TCP_SIZE);;
+    private ArrayBlockingQueue<byte[]> queueTCPAvalibaleBuffer = new ArrayBlockingQueue<byte[]>(QUEUE_TCP_SIZE);
     
     // receiver thread /////////////////////////////////////////////////////////////////////////////
     private ReceiverThread receiverThread = null;
@@ -231,7 +231,7 @@ public class WFTcpReceiver {
                                 // Buffers come only from the pool filled in start(), so consumers
                                 // must hand them back through notifyBufferCanBeReused(); with no
                                 // free buffer for one second the link is dropped and reconnected.
-                                buffer = (byte[])queueTCPAvalibaleBuffer.poll(1000, TimeUnit.MILLISECONDS);
+                                buffer = queueTCPAvalibaleBuffer.poll(1000, TimeUnit.MILLISECONDS);
                                 readbytesSum = 0;
                             }
                             
@@ -338,11 +338,11 @@ public class WFTcpReceiver {
         
         // read 2 bytes until packed is fulled
         for (int i = 0 ; i < packet.length ; i+=2 ) {
-            int rr = (int)packet[i] & 0xFF ;
+            int rr = packet[i] & 0xFF ;
             // packet.length must be even, since each sample reads a pair of bytes.
-            int ri = (int)packet[i+1] & 0xFF ;
+            int ri = packet[i+1] & 0xFF ;
             samplesReal[currentSize+bytesRead] = lookupTable[rr];
-            samplesIm[currentSize+bytesRead] =  lookupTable[ri];;
+            samplesIm[currentSize+bytesRead] =  lookupTable[ri];
             bytesRead++;
             
             // Checked after the write, so blankPacket must have room for at least one sample on
